@@ -55,7 +55,7 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 
 	GraphCanvas()
 	{
-		this.midlet = WelteTiaMIDlet.instance;
+		this.midlet = WelteTiaMIDlet.app;
 		this.menuHandler = MainCanvas.instance;
 
 		// One grid row stands for unitValue, so zoom 1 gives 100000 per row and zoom 4 gives
@@ -65,7 +65,7 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 		updateScrollFlags();
 
 		addCommand(WelteTiaMIDlet.optionsCommand);
-		addCommand(WelteTiaMIDlet.backCommand);
+		addCommand(WelteTiaMIDlet.cmdBack);
 		setCommandListener( this);
 	}
 
@@ -137,12 +137,12 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 					if (midlet.zoom > 1)
 						optionsList.append( "Zvětšit", null);
 
-					optionsList.addCommand( WelteTiaMIDlet.backCommand);
+					optionsList.addCommand( WelteTiaMIDlet.cmdBack);
 					optionsList.setCommandListener( this);
 
 					setScreen( MODE_TRACE, optionsList);
 				}
-				else if (command == WelteTiaMIDlet.backCommand)
+				else if (command == WelteTiaMIDlet.cmdBack)
 					menuHandler.commandAction( command, this);
 				return;
 
@@ -349,8 +349,8 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 
 	void computeLayout()
 	{
-		this.labelWidth = midlet.font.stringWidth( "0.0") + BORDER;
-		this.columnWidth = midlet.font.stringWidth( "00") + BORDER;
+		this.labelWidth = midlet.font().stringWidth( "0.0") + BORDER;
+		this.columnWidth = midlet.font().stringWidth( "00") + BORDER;
 		// Cells are square, so rows use columnWidth as their height too.
 		this.visibleColumns = (getWidth() - labelWidth) / columnWidth;
 
@@ -359,9 +359,9 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 
 	protected void paint( Graphics g)
 	{
-		if (WelteTiaMIDlet.instance.offscreen != null) {
-			drawContents( WelteTiaMIDlet.instance.offscreen.getGraphics());
-			g.drawImage( WelteTiaMIDlet.instance.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (WelteTiaMIDlet.app.backBuffer != null) {
+			drawContents( WelteTiaMIDlet.app.backBuffer.getGraphics());
+			g.drawImage( WelteTiaMIDlet.app.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 			drawContents( g);
@@ -369,11 +369,11 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 
 	private void drawContents( Graphics g)
 	{
-		g.setFont( midlet.font);
+		g.setFont( midlet.font());
 
-		g.setColor( WelteTiaMIDlet.backgroundColor);
+		g.setColor( WelteTiaMIDlet.colorBackground);
 		g.fillRect( 0, 0, getWidth(), getHeight());
-		g.setColor( WelteTiaMIDlet.foregroundColor);
+		g.setColor( WelteTiaMIDlet.colorText);
 
 		drawGrid( g);
 		drawLabels( g);
@@ -385,7 +385,7 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 	private void drawGrid( Graphics g)
 	{
 		g.setStrokeStyle( Graphics.DOTTED);
-		g.setColor( WelteTiaMIDlet.gridColor);
+		g.setColor( WelteTiaMIDlet.colorGrid);
 		int y = graphBottom();
 
 		for (int i = 0; i < visibleRows + 1; i++) {
@@ -401,7 +401,7 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 		}
 
 		g.setStrokeStyle( Graphics.SOLID);
-		g.setColor( WelteTiaMIDlet.foregroundColor);
+		g.setColor( WelteTiaMIDlet.colorText);
 	}
 
 	private void drawLabels( Graphics g)
@@ -415,18 +415,18 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 		int xText;
 		for (int i = index % 2; i <= visibleColumns; trueIndex = (trueIndex + midlet.zoom) % 48, i++)
 			if (trueIndex % 2 == 0) {
-				label = WelteTiaMIDlet.formatTime( trueIndex, true);
+				label = WelteTiaMIDlet.slotToText( trueIndex, true);
 				// The first time label is drawn only when it or the lowest value label is one
 				// character long, so the two do not overlap in the corner.
-				if ((i != 0) || (label.length() <= 1) || (WelteTiaMIDlet.formatValue( (scrollY + valueOffset) * unitValue, 6, 1, false).length() <= 1) ) { // inhibit label stacking
-					xText = labelWidth - midlet.font.stringWidth( label) / 2 + columnWidth * i;
+				if ((i != 0) || (label.length() <= 1) || (WelteTiaMIDlet.formatAmount( (scrollY + valueOffset) * unitValue, 6, 1, false).length() <= 1) ) { // inhibit label stacking
+					xText = labelWidth - midlet.font().stringWidth( label) / 2 + columnWidth * i;
 					g.drawString( label, xText, graphBottom() + BORDER, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
-		int y = graphBottom() + BORDER - midlet.font.getHeight() / 2;
+		int y = graphBottom() + BORDER - midlet.font().getHeight() / 2;
 		while (y >= 0) {
-			label = WelteTiaMIDlet.formatValue( (scrollY + valueOffset + count++) * unitValue, 6, 1, false);
+			label = WelteTiaMIDlet.formatAmount( (scrollY + valueOffset + count++) * unitValue, 6, 1, false);
 			if (label.length() > 3)
 				label = label.substring( 0, 2);
 
@@ -445,7 +445,7 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 		// The product is taken in long so that level times columnWidth cannot overflow int. With
 		// level 250000, columnWidth 12 and unitValue 100000, the point sits 30 pixels above
 		// basePos.
-		int prevY = basePos - (int) ((long) midlet.levels[traceIndex] * columnWidth / unitValue);
+		int prevY = basePos - (int) ((long) midlet.promilleHistory[traceIndex] * columnWidth / unitValue);
 
 		if (midlet.tracing) {
 			markerX = prevX;
@@ -461,10 +461,10 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 
 		int offset;
 		for (int sampleIdx = 1, totalSamples = (visibleColumns + 1) * midlet.zoom; sampleIdx <= totalSamples; sampleIdx++) {
-			if (traceIndex + sampleIdx >= midlet.levels.length)
+			if (traceIndex + sampleIdx >= midlet.promilleHistory.length)
 				break;
 
-			int newY = basePos - (int) ((long) midlet.levels[traceIndex + sampleIdx] * columnWidth / unitValue);
+			int newY = basePos - (int) ((long) midlet.promilleHistory[traceIndex + sampleIdx] * columnWidth / unitValue);
 			// Each sample advances columnWidth / zoom pixels, and every zoom-th sample adds the
 			// remainder so the trace realigns with the grid. With columnWidth 13 and zoom 4, that
 			// is 3+3+3+4 = 13 pixels per column.
@@ -510,20 +510,20 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 			if (blinkOn) {
 				g.setColor( WelteTiaMIDlet.markerColor);
 				g.fillRect( markX, markY, 4, 4);
-				g.setColor( WelteTiaMIDlet.backgroundColor);
+				g.setColor( WelteTiaMIDlet.colorBackground);
 				g.drawRect( markX, markY, 4, 4);
 				g.setColor( WelteTiaMIDlet.graphColor);
 			}
 
-			String panelData = WelteTiaMIDlet.formatTime( (midlet.startSlot + startIndex + cursor) % 48, false) + " = " +
-					WelteTiaMIDlet.formatValue( midlet.levels[startIndex + cursor], 6, 3, true);
+			String panelData = WelteTiaMIDlet.slotToText( (midlet.startSlot + startIndex + cursor) % 48, false) + " = " +
+					WelteTiaMIDlet.formatAmount( midlet.promilleHistory[startIndex + cursor], 6, 3, true);
 
-			int panelWidth = midlet.font.stringWidth( panelData);
+			int panelWidth = midlet.font().stringWidth( panelData);
 			int panelX = getWidth() - panelWidth - 4 * BORDER;
 			int panelY = BORDER;
 
 			panelWidth += 2 * BORDER;
-			int panelHeight = midlet.font.getHeight() + 2 * BORDER;
+			int panelHeight = midlet.font().getHeight() + 2 * BORDER;
 
 			// When the marker would fall under the top-right panel, the panel moves to the bottom
 			// of the graph.
@@ -532,13 +532,13 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 
 			g.setColor( WelteTiaMIDlet.panelColor);
 			g.fillRect( panelX, panelY, panelWidth, panelHeight);
-			g.setColor( WelteTiaMIDlet.foregroundColor);
+			g.setColor( WelteTiaMIDlet.colorText);
 			g.drawRoundRect( panelX, panelY, panelWidth, panelHeight, BORDER, BORDER);
 			g.drawString( panelData, panelX + BORDER, panelY + BORDER + 1, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip( 0, 0, getWidth(), getHeight());
-		g.setColor( WelteTiaMIDlet.foregroundColor);
+		g.setColor( WelteTiaMIDlet.colorText);
 	}
 
 	private void drawControls( Graphics g)
@@ -564,7 +564,7 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 			MainCanvas.drawSideArrow( g, dx, y, false);
 		}
 		dx += ICON_SIZE;
-		g.setColor( WelteTiaMIDlet.arrowColor);
+		g.setColor( WelteTiaMIDlet.colorArrow);
 		if (canScrollUp) {
 			dx += ICON_SIZE;
 			MainCanvas.drawDownArrow( g, dx, y - BORDER / 2, true);
@@ -573,7 +573,7 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 			dx += ICON_SIZE;
 			MainCanvas.drawDownArrow( g, dx, y - BORDER / 2, false);
 		}
-		g.setColor( WelteTiaMIDlet.foregroundColor);
+		g.setColor( WelteTiaMIDlet.colorText);
 	}
 
 	private void drawExtras( Graphics g)
@@ -595,7 +595,7 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 			if (!canScrollRight)
 				canScrollRight = cursor + 1 < visibleColumns * midlet.zoom;
 			// end of history
-			if (cursor + startIndex+1 >= midlet.levels.length)
+			if (cursor + startIndex+1 >= midlet.promilleHistory.length)
 				canScrollRight = false;
 		}
 	}
@@ -604,14 +604,14 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 	{
 		int max = Integer.MIN_VALUE;
 		for (int i = 0, n = (visibleColumns + 1) * midlet.zoom; i < n; i++)
-			if ((i + startIndex < midlet.levels.length) && midlet.levels[i + startIndex] > max)
-				max = midlet.levels[i + startIndex];
+			if ((i + startIndex < midlet.promilleHistory.length) && midlet.promilleHistory[i + startIndex] > max)
+				max = midlet.promilleHistory[i + startIndex];
 
 		return max / unitValue + 1;
 	}
 
 	private int graphBottom() {
-		return canvasHeight() - midlet.font.getHeight() - BORDER - ICON_SIZE;
+		return canvasHeight() - midlet.font().getHeight() - BORDER - ICON_SIZE;
 	}
 
 	private int maxStartIndex() {
@@ -671,7 +671,7 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 	{
 		// When the cursor's level falls outside the visible rows, it is scrolled so that level
 		// sits on the top row, and scrollY never goes below zero.
-		int topLevel = midlet.levels[startIndex + cursor] / unitValue;
+		int topLevel = midlet.promilleHistory[startIndex + cursor] / unitValue;
 		if (topLevel < scrollY || topLevel >= visibleRows + scrollY)
 			scrollY = Math.max( 0, topLevel - visibleRows + 1);
 	}

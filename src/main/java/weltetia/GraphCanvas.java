@@ -163,16 +163,16 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 	{
 		// The labels must match, character for character, those appended in commandAction, accents
 		// included; a choice matching none of them only returns to the graph.
-		if (choice == "Trasovaní zap.") {
+		if (choice.equals("Trasovaní zap.")) {
 			startTracing(0);
 		}
-		else if (choice == "Trasování vyp.") {
+		else if (choice.equals("Trasování vyp.")) {
 			stopTracing();
 		}
-		else if (choice == "Zmenšit") {
+		else if (choice.equals("Zmenšit")) {
 			zoomIn();
 		}
-		else if (choice == "Zvětšit") {
+		else if (choice.equals("Zvětšit")) {
 			zoomOut();
 		}
 
@@ -296,8 +296,10 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 				{
 					synchronized (this) {
 						// With tracing off or suspended, the thread sleeps until startTracing or
-						// terminate calls notify.
-						this.wait();
+						// terminate calls notify. The flags are read again under the lock, so a
+						// notify given since the check above is not lost.
+						if (!stopped && !(midlet.tracing && !suspended))
+							this.wait();
 					}
 				}
 				catch (InterruptedException e) {

@@ -1162,9 +1162,9 @@ class MainCanvas extends Canvas
     //-------------------------------------------------------------------
     private void handleMainMenu(String selText)
     {
-        // Labels are compared by reference with ==. Each label tested here must be the same
-        // literal used when the list was built.
-        if (selText == "P\u0159idat n\u00e1poj") {
+        // Labels are compared by their text. Each label tested here must match the one used
+        // when the list was built.
+        if (selText.equals("P\u0159idat n\u00e1poj")) {
         
             Vector v = midlet.loadDrinks(false);
             // Cannot continue when database is empty
@@ -1186,7 +1186,7 @@ class MainCanvas extends Canvas
                 showScreen(-1, alert);
             }
             
-        } else if (selText == "Editovat") {
+        } else if (selText.equals("Editovat")) {
         
             // Scroll through the entries
             // and construct the editList Vector.
@@ -1234,11 +1234,11 @@ class MainCanvas extends Canvas
                 showScreen(STATE_EDIT_ITEM, editItemList);
             }
             
-        } else if (selText == "Graf") {
+        } else if (selText.equals("Graf")) {
         
             showGraph();
             
-        } else if (selText == "Nastaven\u00ed") {
+        } else if (selText.equals("Nastaven\u00ed")) {
         
             settingsList = new List("Nastaven\u00ed",
                                     Choice.IMPLICIT, 
@@ -1252,19 +1252,19 @@ class MainCanvas extends Canvas
             settingsList.setCommandListener(this);
             showScreen(STATE_SETTINGS, settingsList);
 		
-		} else if (selText == "Data n\u00e1poj\u016f") {
+		} else if (selText.equals("Data n\u00e1poj\u016f")) {
 			
 			databaseList = buildDatabaseList();
 			showScreen(STATE_DATABASE, databaseList);
             
-        } else if (selText == "Smazat tabulku") {
+        } else if (selText.equals("Smazat tabulku")) {
         
             showScreen(STATE_CLEAR_CONFIRM, 
                 createConfirmForm(
                     "Potvrzen\u00ed", 
                     "Opravdu smazat?"));
             
-        } else if (selText == "Informace") {
+        } else if (selText.equals("Informace")) {
         
             Form form = new Form("Informace");
             form.append("Upozorn\u011bn\u00ed: v\u00fdsledky vypo\u010dten\u00e9 aplikac\u00ed jsou zalo\u017eeny na teoretick\u00fdch z\u00e1kladech a mohou se li\u0161it od skute\u010dnosti.\nDodavatel aplikace: Example Vendor s.r.o.\nAutor: Jan Novak (author@mail.example, http://author.example).");
@@ -1298,7 +1298,7 @@ class MainCanvas extends Canvas
         }
         
         
-        if (selText == "Zm\u011bnit") {
+        if (selText.equals("Zm\u011bnit")) {
         
             editAmountBox = createTextBox(
                                 "Po\u010det", 
@@ -1309,11 +1309,11 @@ class MainCanvas extends Canvas
             // amount box.
             return;
             
-        } else if (selText == "Smazat") {
+        } else if (selText.equals("Smazat")) {
             // Delete one item
             midlet.entries.removeElement(editEntry);
             
-        } else if (selText == "Smazat v\u0161e") {
+        } else if (selText.equals("Smazat v\u0161e")) {
            // Delete all from the same hour
            for (int i = 0; i < midlet.entries.size(); i++) {
                 DrinkEntry entry = (DrinkEntry)midlet.entries.elementAt(i);
@@ -1327,6 +1327,7 @@ class MainCanvas extends Canvas
         }
         
         // Free resources...
+        editEntry    = null;
         editItemList = null;
         editList     = null;
         // menuList is cleared as well, so later Back actions return to the table instead of the
@@ -1339,7 +1340,7 @@ class MainCanvas extends Canvas
 
     private void handleSettingsAction(String selText)
     {
-        if (selText == "Po\u010d. hodina") {
+        if (selText.equals("Po\u010d. hodina")) {
         
             // Start hour
             hourBox = createTextBox("Po\u010d. hodina:", 
@@ -1349,7 +1350,7 @@ class MainCanvas extends Canvas
             // shows 18.
             showScreen(STATE_SET_HOUR, hourBox);
             
-        } else if (selText == "Hmotnost") {
+        } else if (selText.equals("Hmotnost")) {
         
             // Weight
             weightBox = createTextBox("Hmotnost v kg:",
@@ -1357,7 +1358,7 @@ class MainCanvas extends Canvas
                                 TextField.NUMERIC);
             showScreen(STATE_SET_WEIGHT, weightBox);
             
-        } else if (selText == "Pohlav\u00ed") {
+        } else if (selText.equals("Pohlav\u00ed")) {
 
             // Sex
             sexForm = new Form("Nastaven\u00ed");
@@ -1373,7 +1374,7 @@ class MainCanvas extends Canvas
             sexForm.setCommandListener(this);
             showScreen(STATE_SET_SEX, sexForm);
 
-        } else if (selText == "Metabolismus") {
+        } else if (selText.equals("Metabolismus")) {
         
             // Metabolism
             metabolismForm = new Form("Rychlost metabolismu");
@@ -1391,7 +1392,7 @@ class MainCanvas extends Canvas
             metabolismForm.setCommandListener(this);
             showScreen(STATE_SET_METABOLISM, metabolismForm);
             
-        } else if (selText == "U\u017eiv. rozhran\u00ed") {
+        } else if (selText.equals("U\u017eiv. rozhran\u00ed")) {
         
             // UI sizes
             uiForm = new Form("");
@@ -1422,7 +1423,7 @@ class MainCanvas extends Canvas
             alert.setTimeout(2000);
             showScreen(-1, alert);
             
-        } else if (selText == "P\u0159idat n\u00e1poj") {
+        } else if (selText.equals("P\u0159idat n\u00e1poj")) {
             originalEntry = null;
             workingEntry = new DrinkEntry();
             workingEntry.name = "";
@@ -1431,8 +1432,8 @@ class MainCanvas extends Canvas
             deleting = false;
             startNameInput();
         
-        } else if (selText == "Editovat n\u00e1poj" ||
-                   selText == "Smazat n\u00e1poj") {
+        } else if (selText.equals("Editovat n\u00e1poj") ||
+                   selText.equals("Smazat n\u00e1poj")) {
             // Let user pick a drink, same routine for
             // Edit and Delete with just a flag
             Vector v = midlet.loadDrinks(true);
@@ -1446,17 +1447,17 @@ class MainCanvas extends Canvas
             addingNew = false;
             // deleting decides what STATE_SELECT_DB_DRINK does with the picked drink. addingNew =
             // false makes Back from name input return to this picker.
-            deleting = selText == "Smazat n\u00e1poj";
+            deleting = selText.equals("Smazat n\u00e1poj");
             showScreen(STATE_SELECT_DB_DRINK, drinkList);
             
-        } else if (selText == "Smazat v\u0161e") {
+        } else if (selText.equals("Smazat v\u0161e")) {
             // Show confirmation of whole delete
             showScreen(STATE_DELETE_ALL_CONFIRM, 
                 createConfirmForm(
                     "Potvrzen\u00ed", 
                     "Opravdu smazat v\u0161echny z\u00e1znamy?"));
             
-        } else if (selText == "Impl. nastaven\u00ed") {
+        } else if (selText.equals("Impl. nastaven\u00ed")) {
         
             // Show confirmation for default data
             showScreen(STATE_DEFAULTS_CONFIRM, 
@@ -1528,6 +1529,10 @@ class MainCanvas extends Canvas
         // the same case.
         if (substate >= 0) {
             state = substate;
+        }
+        // Back on the table the old menu is dropped, so dialogs later opened by keys return here.
+        if (substate == STATE_MAIN) {
+            menuList = null;
         }
         if (alert == null) {
             Display.getDisplay(midlet).setCurrent(d);

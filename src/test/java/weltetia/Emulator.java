@@ -93,12 +93,14 @@ class Emulator extends Graphics
         settle();
     }
 
-    // Picks the item of the list shown
+    // Picks the item of the list shown, as on a phone whose list hands
+    // back a copy of the label
     static void select(String text)
     {
         List list = (List)current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(text)) {
+                list.set(i, new String(text), null);
                 list.setSelectedIndex(i, true);
                 command(List.SELECT_COMMAND);
                 return;

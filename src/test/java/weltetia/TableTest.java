@@ -157,9 +157,14 @@ public class TableTest
         assertEquals(1, app.entries.size());
         assertFalse(app.entries.contains(beer));
 
-        drink(3, 1, 0);
+        DrinkEntry slivovice = drink(3, 1, 0);
         pressGame(Canvas.LEFT);
         select("1x Slivovice");
+        select("Zm\u011bnit");
+        enter("2");
+        assertEquals(2, slivovice.amount);
+        pressGame(Canvas.LEFT);
+        select("2x Slivovice");
         select("Smazat v\u0161e");
         shown(table);
         assertEquals(0, app.entries.size());
@@ -181,12 +186,18 @@ public class TableTest
     public void plotOpensAtCursorRowZoomsAndTraces() throws Exception
     {
         GraphCanvas graph = table.graph;
-        pressGame(Canvas.FIRE);
+        drink(0, 1, 0);
+        command(WelteTiaMIDlet.cmdMenu);
+        select("Graf");
         shown(graph);
         command(WelteTiaMIDlet.optionsCommand);
         select("Trasovan\u00ed zap.");
         assertTrue(app.tracing);
         shown(graph);
+        command(WelteTiaMIDlet.cmdBack);
+        shown(table);
+        pressGame(Canvas.DOWN);
+        pressGame(Canvas.RIGHT);
         command(WelteTiaMIDlet.cmdBack);
         shown(table);
 

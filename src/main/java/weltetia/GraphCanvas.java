@@ -20,7 +20,7 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 	private MainCanvas menuHandler;
 
 	private static final int MODE_IDLE = 0;
-	private static final int MODE_TRACE = 1;
+	private static final int MODE_OPTIONS = 1;
 	private int mode = MODE_IDLE;
 
 	private List optionsList;
@@ -71,9 +71,6 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 
 	protected void keyPressed( int key)
 	{
-		if (!idle) {
-		}
-
 		// Keys are ignored while the options list is shown.
 		if (mode != MODE_IDLE)
 			return;
@@ -140,13 +137,13 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 					optionsList.addCommand( WelteTiaMIDlet.cmdBack);
 					optionsList.setCommandListener( this);
 
-					setScreen( MODE_TRACE, optionsList);
+					setScreen( MODE_OPTIONS, optionsList);
 				}
 				else if (command == WelteTiaMIDlet.cmdBack)
 					menuHandler.commandAction( command, this);
 				return;
 
-			case MODE_TRACE:
+			case MODE_OPTIONS:
 				if (command == List.SELECT_COMMAND) {
 					handleMenuChoice( optionsList.getString( optionsList.getSelectedIndex()));
 					return;

@@ -566,11 +566,11 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 		g.setColor( WelteTiaMIDlet.colorArrow);
 		if (canScrollUp) {
 			dx += ICON_SIZE;
-			MainCanvas.drawDownArrow( g, dx, y - BORDER / 2, true);
+			MainCanvas.drawVerticalArrow( g, dx, y - BORDER / 2, true);
 		}
 		if (canScrollDown) {
 			dx += ICON_SIZE;
-			MainCanvas.drawDownArrow( g, dx, y - BORDER / 2, false);
+			MainCanvas.drawVerticalArrow( g, dx, y - BORDER / 2, false);
 		}
 		g.setColor( WelteTiaMIDlet.colorText);
 	}

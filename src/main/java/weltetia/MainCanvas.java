@@ -1739,12 +1739,12 @@ class MainCanvas extends Canvas
         g.setColor(WelteTiaMIDlet.colorArrow);
         if (up && down) {
             // Up-down arrow
-            drawDownArrow(g, getWidth() / 2 - 5, y, true);
-            drawDownArrow(g, getWidth() / 2 + 5, y, false);
+            drawVerticalArrow(g, getWidth() / 2 - 5, y, true);
+            drawVerticalArrow(g, getWidth() / 2 + 5, y, false);
             
         } else {
             // Only one arrow
-            drawDownArrow(g, getWidth() / 2, y, up);
+            drawVerticalArrow(g, getWidth() / 2, y, up);
         }
         
         g.setColor(WelteTiaMIDlet.colorText);
@@ -1752,7 +1752,7 @@ class MainCanvas extends Canvas
     
     //-------------------------------------------------------------------
     // Draws a small vertical arrow, pointing up or down
-    static void drawDownArrow(Graphics g, int x, int y, boolean up)
+    static void drawVerticalArrow(Graphics g, int x, int y, boolean up)
     {
         // Three rows of a triangle. Pointing up, the lengths are 0, 2 and 4 starting at x, x-1 and
         // x-2, so the tip is on top. Pointing down, the lengths are 4, 2 and 0 starting at x-2,

@@ -309,9 +309,7 @@ class MainCanvas extends Canvas
 
     protected void keyRepeated(int keyCode)
     {
-        int gameAction = getGameAction(keyCode);
-        
-        switch (gameAction) {
+        switch (getGameAction(keyCode)) {
         
         case UP: // Scroll up
         case DOWN: // Scroll down
@@ -582,8 +580,7 @@ class MainCanvas extends Canvas
         case STATE_EDIT_ITEM:
             if (c == List.SELECT_COMMAND) {
                 
-                String selText = editItemList.getString(editItemList.getSelectedIndex());
-                handleEditAction(selText);
+                handleEditAction(editItemList.getString(editItemList.getSelectedIndex()));
                 
             } else {
             
@@ -894,9 +891,8 @@ class MainCanvas extends Canvas
 		//
 		case STATE_DATABASE:
 			if (c == List.SELECT_COMMAND) {
-				String selected = 
-					databaseList.getString(databaseList.getSelectedIndex());
-				handleDatabaseAction(selected);
+				handleDatabaseAction(
+					databaseList.getString(databaseList.getSelectedIndex()));
 			} else { // Back ("Go back to Menu")
 				databaseList = null;
 				showScreen(STATE_MENU, menuList);

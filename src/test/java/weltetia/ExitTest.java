@@ -16,7 +16,7 @@ import static weltetia.Emulator.shown;
 
 public class ExitTest
 {
-    // Job: exit asks first; Back returns to the table, OK ends the MIDlet
+    // Exit asks first; Back returns to the table, OK ends the MIDlet
     @Test
     public void exitAsksFirstThenEndsMidlet() throws Exception
     {

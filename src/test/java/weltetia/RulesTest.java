@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static weltetia.Emulator.app;
 import static weltetia.Emulator.drink;
 
-// The rules the jobs rest on
+// The rules of the computation, the formatting and the drink data
 public class RulesTest
 {
     @BeforeClass

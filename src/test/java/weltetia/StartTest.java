@@ -12,7 +12,7 @@ import static weltetia.Emulator.table;
 
 public class StartTest
 {
-    // Job: the MIDlet shows the table, with the about box up until it times out
+    // The MIDlet shows the table, with the about box up until it times out
     @Test
     public void showsTableWithAboutBoxUntilItTimesOut() throws Exception
     {

@@ -28,7 +28,7 @@ import static weltetia.Emulator.shown;
 import static weltetia.Emulator.table;
 import static weltetia.Emulator.waitFor;
 
-// The jobs of the table, its menu and dialogs, and the plot
+// The table, its menu and dialogs, and the plot
 public class TableTest
 {
     private static final String ERROR = "Hodnota mus\u00ed b\u00fdt v\u011bt\u010d\u00ed ne\u017e 1.";

@@ -77,10 +77,10 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 
 		switch (key) {
 			case '*':
-				zoomIn();
+				zoomOut();
 				return;
 			case '#':
-				zoomOut();
+				zoomIn();
 				return;
 		}
 
@@ -167,16 +167,16 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 			stopTracing();
 		}
 		else if (choice.equals("Zmenšit")) {
-			zoomIn();
+			zoomOut();
 		}
 		else if (choice.equals("Zvětšit")) {
-			zoomOut();
+			zoomIn();
 		}
 
 		setScreen(MODE_IDLE, this);
 	}
 
-	private void zoomIn()
+	private void zoomOut()
 	{
 		if (midlet.zoom < 4) {
 			midlet.zoom <<= 1;
@@ -208,7 +208,7 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 		}
 	}
 
-	private void zoomOut()
+	private void zoomIn()
 	{
 		if (midlet.zoom > 1) {
 			midlet.zoom >>= 1;

@@ -42,8 +42,6 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 
 	private int unitValue;
 
-	private boolean idle;
-
 	private int markerX = -1;
 	private int markerY = -1;
 	private boolean blinkOn;
@@ -320,8 +318,6 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 			updateScrollFlags();
 			repaint();
 		}
-
-		idle = true;
 	}
 
 	synchronized void suspendTrace()
@@ -331,8 +327,6 @@ class GraphCanvas extends Canvas implements CommandListener, Runnable, ActionHos
 				suspended = true;
 				this.notify();
 			}
-
-		idle = false;
 	}
 
 	void terminate()
